@@ -406,6 +406,8 @@ public class MainActivity extends Activity {
         sheet.addPill("全屏展示", false, this::pickFullscreenDuration);
         sheet.addPill("调整位置并设置壁纸", false,
                 this::setDesktopWallpaper);
+        sheet.addPill("设为桌面动态壁纸", false, this::startDesktopPreview);
+        sheet.addPill("桌面预览诊断", false, this::showDesktopDiagnostics);
         sheet.addCancel();
         sheet.show();
     }
@@ -527,6 +529,47 @@ public class MainActivity extends Activity {
                     Toast.makeText(this, "诊断已复制，可粘贴反馈", Toast.LENGTH_SHORT).show();
                 })
                 .setNegativeButton("关闭", null).show();
+    }
+
+    /**
+     * Stages the current wallpaper for StillWallpaperService (image, animation) or
+     * VideoWallpaperService (video) and opens the system preview of that service; the result is
+     * settled by finishDesktopPreviewIfReturned. Like CropActivity, it falls back to the live
+     * wallpaper chooser, and cancels the staging when neither can be opened.
+     */
+    private void startDesktopPreview() {
+        String kind = prefs.getString("media_kind", "image");
+        boolean video = "video".equals(kind);
+        ComponentName service = new ComponentName(this,
+                video ? VideoWallpaperService.class : StillWallpaperService.class);
+        String previous = currentDesktopComponent();
+        try {
+            desktopToken = new DesktopWallpaperStore(getFilesDir()).stage(
+                    new File(Uri.parse(prefs.getString("image", "")).getPath()), kind,
+                    service.flattenToString(), previous);
+        } catch (IOException | RuntimeException e) {
+            Toast.makeText(this, "壁纸文件暂不可用，请重新选择", Toast.LENGTH_LONG).show();
+            return;
+        }
+        desktopComponent = service.flattenToString();
+        previousDesktopComponent = previous;
+        desktopSession.leftApp = desktopSession.hasResult = false;
+        desktopSession.result = RESULT_CANCELED;
+        signalDesktopChange();
+        try {
+            startActivityForResult(new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
+                    .putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, service), SET_DESKTOP);
+        } catch (ActivityNotFoundException | SecurityException first) {
+            try {
+                startActivityForResult(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER),
+                        SET_DESKTOP);
+                Toast.makeText(this, "请选择「" + (video ? "留景 · 视频壁纸" : "留景 · 图片动态壁纸")
+                        + "」并确认应用", Toast.LENGTH_LONG).show();
+            } catch (RuntimeException second) {
+                try { cancelDesktopPreview(); } catch (IOException ignored) {}
+                Toast.makeText(this, "系统动态壁纸入口不可用", Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     /**

@@ -7,21 +7,16 @@ package studio.cynodex.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,11 +37,10 @@ public class LaunchTest {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
 
         View screen = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collectTexts(screen, texts);
+        List<String> texts = Screens.texts(screen);
         texts.forEach(text -> System.out.println("TEXT " + text));
         assertTrue(texts.containsAll(List.of("让喜欢的画面，留在眼前。", "最近壁纸", "全部历史  ›",
                 "添加一张喜欢的图片\n轻触选择图片或视频", "图片 / GIF", "视频")));
@@ -58,15 +52,5 @@ public class LaunchTest {
             assertTrue(shot.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
         System.out.println("SCREEN " + png.getAbsolutePath());
-    }
-
-    static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

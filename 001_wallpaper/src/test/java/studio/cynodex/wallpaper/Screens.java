@@ -1,0 +1,72 @@
+/*
+ * Test helper: reads and taps what a screen or the latest dialog shows, lets the main looper
+ * settle, and puts media into the app's archive as an import would.
+ */
+package studio.cynodex.wallpaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.robolectric.shadows.ShadowDialog;
+
+final class Screens {
+    private Screens() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown text views under view, in tree order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        find(view, v -> {
+            if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+            return false;
+        });
+        return texts;
+    }
+
+    /** The first shown view under view that matches, or null. */
+    static View find(View view, Predicate<View> test) {
+        if (!view.isShown()) return null;
+        if (test.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Taps the view that shows this text under view, then lets the looper settle. */
+    static void tap(View view, String text) {
+        View target = find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        if (target == null) throw new AssertionError("No " + text + " in " + texts(view));
+        target.performClick();
+        idle();
+    }
+
+    /** Stores bytes in the app's archive with the given kind, as an import does after its checks. */
+    static WallpaperArchive.Entry archive(Context context, byte[] bytes, String kind, long durationMs)
+            throws Exception {
+        return new WallpaperArchive(new File(context.getFilesDir(), "wallpapers")).add(
+                new ByteArrayInputStream(bytes), "测试壁纸", file -> new WallpaperMedia(kind, durationMs));
+    }
+}
