@@ -153,6 +153,7 @@ public final class CropActivity extends Activity {
    applyBg.setColor(0xB3101418);
    applyBg.setCornerRadius(dp(25));
    apply.setBackground(applyBg);
+   bottom.addView(status, new LinearLayout.LayoutParams(-1, -2));
    bottom.addView(apply, new LinearLayout.LayoutParams(-2, dp(50)));
    // Stays disabled until the viewport's result callback reports a successful load.
    apply.setEnabled(false);

@@ -7,15 +7,18 @@ package studio.cynodex.wallpaper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +29,30 @@ final class Screens {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until the app's background work makes done true. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    /** A PNG of vertical stripes, one per colour, each stripeW pixels wide (NATIVE graphics). */
+    static byte[] png(int stripeW, int height, int... colors) {
+        Bitmap bitmap = Bitmap.createBitmap(stripeW * colors.length, height, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < colors.length; i++) {
+            for (int x = i * stripeW; x < (i + 1) * stripeW; x++) {
+                for (int y = 0; y < height; y++) bitmap.setPixel(x, y, colors[i]);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     /** The texts of the shown text views under view, in tree order. */
