@@ -547,7 +547,7 @@ public class MainActivity extends Activity {
             desktopToken = new DesktopWallpaperStore(getFilesDir()).stage(
                     new File(Uri.parse(prefs.getString("image", "")).getPath()), kind,
                     service.flattenToString(), previous);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             Toast.makeText(this, "壁纸文件暂不可用，请重新选择", Toast.LENGTH_LONG).show();
             return;
         }

@@ -141,6 +141,7 @@ public class ImportTest {
                 throw new AssertionError(e);
             }
         });
+        gallery.setDaemon(true);
         gallery.start();
         Activity home = pick("视频", picked);
         gallery.join(10_000);
