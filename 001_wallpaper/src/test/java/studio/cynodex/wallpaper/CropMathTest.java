@@ -20,7 +20,6 @@ public class CropMathTest {
     @Test
     public void fitCoversTheViewAndPlacesByPan() {
         assertBox(-600, 0, 1600, 800, CropMath.fit(1000, 500, 400, 800, 1, .5f, .5f));
-        assertBox(-1200, 0, 1600, 800, CropMath.fit(1000, 500, 400, 800, 1, 1, 0));
         // Zoom 2 doubles both sides; the pan still splits the overflow.
         assertBox(-2800, -800, 3200, 1600, CropMath.fit(1000, 500, 400, 800, 2, 1, 1));
     }

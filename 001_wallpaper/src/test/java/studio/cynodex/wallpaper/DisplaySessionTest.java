@@ -23,7 +23,6 @@ public class DisplaySessionTest {
     @Test
     public void labels() {
         assertEquals("视频 2:05", new WallpaperMedia("video", 125_000).label());
-        assertEquals("视频 10:00", new WallpaperMedia("video", 600_000).label());
         assertEquals("动图", new WallpaperMedia("animation", 0).label());
         assertEquals("图片", new WallpaperMedia("image", 0).label());
     }

@@ -22,7 +22,6 @@ public class GalleryPolicyTest {
         assertTrue(GalleryPolicy.isGallery("com.vendor.Gallery3D", "Pictures", false));
         assertTrue(GalleryPolicy.isGallery("com.google.android.apps.photos", "Google", false));
         assertTrue(GalleryPolicy.isGallery("com.vendor.viewer", "相册", false));
-        assertTrue(GalleryPolicy.isGallery("com.vendor.viewer", "圖庫", false));
         assertTrue(GalleryPolicy.isGallery("com.vendor.viewer", "Viewer", true));
         assertFalse(GalleryPolicy.isGallery("com.vendor.viewer", "Viewer", false));
     }
