@@ -16,12 +16,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -63,14 +61,7 @@ public class CropActivityTest {
 
     /** Makes the media current in MainActivity and opens CropActivity from 「当前壁纸」. */
     private ActivityController<CropActivity> crop(byte[] media, String kind) throws Exception {
-        WallpaperArchive.Entry entry = Screens.archive(app, media, kind, 0);
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString("image", Uri.fromFile(entry.file).toString()).putString("media_kind", kind).commit();
-        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.idle();
-        Screens.find(home.getWindow().getDecorView(),
-                v -> v instanceof FrameLayout && v.hasOnClickListeners()).performClick();
-        Screens.idle();
+        Activity home = Screens.currentWallpaperSheet(app, media, kind, 0).get();
         Screens.tap(Screens.dialog(), "调整位置并设置壁纸");
         ActivityController<CropActivity> crop = Robolectric.buildActivity(CropActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup();

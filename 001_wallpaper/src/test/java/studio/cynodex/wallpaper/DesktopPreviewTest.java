@@ -17,9 +17,6 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,16 +34,7 @@ public class DesktopPreviewTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private ActivityController<MainActivity> homeWith(String kind) throws Exception {
-        WallpaperArchive.Entry entry = Screens.archive(app, new byte[] {7, 7}, kind, "video".equals(kind) ? 5_000 : 0);
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString("image", Uri.fromFile(entry.file).toString()).putString("media_kind", kind).commit();
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        Screens.idle();
-        // The card of the current wallpaper opens 「当前壁纸」.
-        Screens.find(home.get().getWindow().getDecorView(),
-                v -> v instanceof FrameLayout && v.hasOnClickListeners()).performClick();
-        Screens.idle();
-        return home;
+        return Screens.currentWallpaperSheet(app, new byte[] {7, 7}, kind, "video".equals(kind) ? 5_000 : 0);
     }
 
     private static ShadowActivity.IntentForResult openPreview(ActivityController<MainActivity> home) {

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -21,6 +23,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 final class Screens {
@@ -88,6 +92,23 @@ final class Screens {
         if (target == null) throw new AssertionError("No " + text + " in " + texts(view));
         target.performClick();
         idle();
+    }
+
+    /**
+     * Archives the media, makes it the current wallpaper, starts MainActivity and taps the card of
+     * the current wallpaper, which opens 「当前壁纸」.
+     */
+    static ActivityController<MainActivity> currentWallpaperSheet(Context context, byte[] media, String kind,
+            long durationMs) throws Exception {
+        WallpaperArchive.Entry entry = archive(context, media, kind, durationMs);
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("image", Uri.fromFile(entry.file).toString()).putString("media_kind", kind).commit();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        find(home.get().getWindow().getDecorView(), v -> v instanceof FrameLayout && v.hasOnClickListeners())
+                .performClick();
+        idle();
+        return home;
     }
 
     /** Stores bytes in the app's archive with the given kind, as an import does after its checks. */
