@@ -174,8 +174,7 @@ final class CropVideoRenderer implements SurfaceTexture.OnFrameAvailableListener
     private void createEgl(Surface surface) throws IOException {
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         int[] version = new int[2];
-        if (display == null || display == EGL14.EGL_NO_DISPLAY
-                || !EGL14.eglInitialize(display, version, 0, version, 1)) {
+        if (display == EGL14.EGL_NO_DISPLAY || !EGL14.eglInitialize(display, version, 0, version, 1)) {
             display = EGL14.EGL_NO_DISPLAY;
             throw new IOException("EGL unavailable");
         }
@@ -189,9 +188,7 @@ final class CropVideoRenderer implements SurfaceTexture.OnFrameAvailableListener
         }
         context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT,
                 new int[] {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
-        if (context == null) context = EGL14.EGL_NO_CONTEXT;
         window = EGL14.eglCreateWindowSurface(display, configs[0], surface, new int[] {EGL14.EGL_NONE}, 0);
-        if (window == null) window = EGL14.EGL_NO_SURFACE;
         if (context == EGL14.EGL_NO_CONTEXT || window == EGL14.EGL_NO_SURFACE
                 || !EGL14.eglMakeCurrent(display, window, window, context)) {
             throw new IOException("EGL surface unavailable");
