@@ -396,10 +396,14 @@ public final class CropActivity extends Activity {
   final Drawable base;
   try {
    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-   retriever.setDataSource(file.getPath());
-   // Takes the sync frame closest to time 0, which is the first keyframe.
-   Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-   retriever.release();
+   Bitmap frame;
+   try {
+    retriever.setDataSource(file.getPath());
+    // Takes the sync frame closest to time 0, which is the first keyframe.
+    frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+   } finally {
+    retriever.release();
+   }
    // A null frame means no picture could be extracted, and that is reported the same way as an
    // exception.
    if (frame == null) {

@@ -303,8 +303,7 @@ public final class CropViewport extends FrameLayout implements Drawable.Callback
     MediaPlayer mediaPlayer = new MediaPlayer();
     player = mediaPlayer;
     videoSurface = new Surface(surfaceTexture);
-    try {
-      FileInputStream input = new FileInputStream(video);
+    try (FileInputStream input = new FileInputStream(video)) {
       mediaPlayer.setDataSource(input.getFD(), 0, video.length());
       mediaPlayer.setSurface(videoSurface);
       mediaPlayer.setVolume(0, 0);
@@ -333,7 +332,6 @@ public final class CropViewport extends FrameLayout implements Drawable.Callback
         if (resumed) prepared.start();
       });
       mediaPlayer.prepareAsync();
-      input.close();
     } catch (Exception error) {
       releaseVideo();
       result.accept("视频无法打开，请重新导入");

@@ -194,11 +194,11 @@ final class DesktopWallpaperStore {
         // The temporary file is created beside the target so the move stays within one directory.
         File temp = File.createTempFile("desktop-", ".tmp", file.getParentFile());
         try {
-            FileOutputStream out = new FileOutputStream(temp);
-            p.store(out, "Still desktop wallpaper");
-            // Flushed to disk before it replaces the target.
-            out.getFD().sync();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(temp)) {
+                p.store(out, "Still desktop wallpaper");
+                // Flushed to disk before it replaces the target.
+                out.getFD().sync();
+            }
             try {
                 Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException fallback) {

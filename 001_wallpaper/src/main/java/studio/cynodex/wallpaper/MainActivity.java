@@ -441,10 +441,14 @@ public class MainActivity extends Activity {
             // through CropViewport.decode with the limit 3_000_000.
             if ("video".equals(kind)) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(file.getPath());
-                Bitmap frame = retriever.getFrameAtTime(0,
-                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                retriever.release();
+                Bitmap frame;
+                try {
+                    retriever.setDataSource(file.getPath());
+                    frame = retriever.getFrameAtTime(0,
+                            MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                } finally {
+                    retriever.release();
+                }
                 return frame == null ? null : new BitmapDrawable(getResources(), frame);
             }
             return CropViewport.decode(file, 3_000_000);
@@ -872,10 +876,14 @@ public class MainActivity extends Activity {
         try {
             if (entry.media.isVideo()) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(entry.file.getPath());
-                Bitmap frame = retriever.getFrameAtTime(0,
-                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                retriever.release();
+                Bitmap frame;
+                try {
+                    retriever.setDataSource(entry.file.getPath());
+                    frame = retriever.getFrameAtTime(0,
+                            MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                } finally {
+                    retriever.release();
+                }
                 if (frame == null) return null;
                 float scale = Math.max(
                         (float) targetW / frame.getWidth(),
