@@ -444,11 +444,11 @@ public class StillWallpaperService extends WallpaperService {
                 // Reset so the timeout can tell whether this player ever showed a frame.
                 videoRendered = false;
                 player.setOnErrorListener(this::onVideoError);
-                FileInputStream stream = new FileInputStream(selected.file);
                 // The descriptor is passed with offset 0 and the file's full length; the stream is
                 // closed once setDataSource has returned.
-                player.setDataSource(stream.getFD(), 0, selected.file.length());
-                stream.close();
+                try (FileInputStream stream = new FileInputStream(selected.file)) {
+                    player.setDataSource(stream.getFD(), 0, selected.file.length());
+                }
                 player.setSurface(getSurfaceHolder().getSurface());
                 player.setVolume(0, 0);
                 player.setLooping(true);
