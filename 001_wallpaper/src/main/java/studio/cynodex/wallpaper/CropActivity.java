@@ -368,6 +368,7 @@ public final class CropActivity extends Activity {
     status.setText("请在系统预览中确认应用；返回可继续调整");
    } catch (Exception error) {
     leftForSystem = false;
+    try { store.cancel(token); } catch (IOException ignored) {}
     fail("设置失败：" + (error.getMessage() == null ? "系统壁纸入口不可用" : error.getMessage()));
    }
    return;
