@@ -131,13 +131,15 @@ public class StillWallpaperService extends WallpaperService {
         @Override
         public void onVisibilityChanged(boolean visible) {
             this.visible = visible;
-            // When hidden, all media is released and the signature is cleared, so becoming visible
-            // again reloads from scratch.
+            // When hidden, all media is released. An image's signature is cleared, so becoming
+            // visible again reloads it; a video keeps its choice, so the same video is prepared
+            // again and resumes from the position releaseVideo saved.
             if (!visible) {
                 generation++;
                 handler.removeCallbacksAndMessages(null);
                 releaseVideo();
                 releaseImage();
+                if (usesVideo()) return;
                 signature = "";
                 selected = null;
                 return;
