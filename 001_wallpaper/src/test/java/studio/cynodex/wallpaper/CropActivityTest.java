@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -71,8 +70,7 @@ public class CropActivityTest {
     }
 
     private static View text(ActivityController<CropActivity> crop, String text) {
-        return Screens.find(crop.get().getWindow().getDecorView(),
-                v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        return Screens.text(crop.get().getWindow().getDecorView(), text);
     }
 
     private static void drag(View view, float dx) {

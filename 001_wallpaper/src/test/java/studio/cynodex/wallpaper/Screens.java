@@ -86,9 +86,14 @@ final class Screens {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
+    /** The first shown text view under view that shows this text, or null. */
+    static View text(View view, String text) {
+        return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
     /** Taps the view that shows this text under view, then lets the looper settle. */
     static void tap(View view, String text) {
-        View target = find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        View target = text(view, text);
         if (target == null) throw new AssertionError("No " + text + " in " + texts(view));
         target.performClick();
         idle();
