@@ -104,13 +104,12 @@ public final class CapsuleUi {
     }
 
     // widthDp/heightDp: <0 原样作为 MATCH_PARENT/WRAP_CONTENT，>=0 按 dp 换算。
-    public TextView addView(View content, int widthDp, int heightDp) {
+    public void addView(View content, int widthDp, int heightDp) {
         // Negative values pass through unchanged: -1 stays MATCH_PARENT and -2 stays WRAP_CONTENT.
         // Zero or above is scaled, so 100 at density 2 becomes 200 px.
         int wPx = widthDp  >= 0 ? dp(widthDp)  : widthDp;
         int hPx = heightDp >= 0 ? dp(heightDp) : heightDp;
         column.addView(content, new LinearLayout.LayoutParams(wPx, hPx));
-        return null;
     }
 
     public CapsuleUi title(String s) {

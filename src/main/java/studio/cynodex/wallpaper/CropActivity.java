@@ -109,9 +109,9 @@ public final class CropActivity extends Activity {
  @Override public void onCreate(Bundle state) {
   super.onCreate(state);
   try {
-   SharedPreferences setting = getSharedPreferences("settings", MODE_PRIVATE);
-   String image = setting.getString("image", "");
-   kind = setting.getString("media_kind", "image");
+   SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
+   String image = settings.getString("image", "");
+   kind = settings.getString("media_kind", "image");
    // Every failure in onCreate throws, so the catch below shows its message as a toast and closes
    // the screen.
    if (image.isEmpty()) throw new IOException("请先导入图片、GIF 或视频");
@@ -298,16 +298,16 @@ public final class CropActivity extends Activity {
 
  private TextView capsule(String label, Runnable onTap) { return capsule(label, false, onTap); }
 
- private TextView capsule(String label, boolean icon, Runnable onTap) {
+ private TextView capsule(String label, boolean primary, Runnable onTap) {
   TextView v = text(label, 15);
   v.setTextColor(0xFFFFFFFF);
   v.setGravity(Gravity.CENTER);
   v.setTextColor(0xFFFFFFFF);
   v.setPadding(dp(28), 0, dp(28), 0);
   GradientDrawable bg = new GradientDrawable();
-  bg.setColor(icon ? 0xFF344C40 : 0xCC14191D);
+  bg.setColor(primary ? 0xFF344C40 : 0xCC14191D);
   bg.setCornerRadius(dp(25));
-  bg.setStroke(dp(1), icon ? 0x00FFFFFF : 0x33FFFFFF);
+  bg.setStroke(dp(1), primary ? 0x00FFFFFF : 0x33FFFFFF);
   v.setBackground(bg);
   v.setOnClickListener(x -> onTap.run());
   return v;
@@ -317,8 +317,8 @@ public final class CropActivity extends Activity {
   * Turns a list index into a mode through the given array; for example, index 2 of {1, 2, 3} gives
   * mode 3.
   */
- public void onSelectionChosen(int[] modes, DialogInterface d, int w) {
-  applySelection(modes[w]);
+ public void onSelectionChosen(int[] modes, DialogInterface dialog, int which) {
+  applySelection(modes[which]);
  }
 
  // Mode 0 hands the staged crop to the system live wallpaper preview; 1-3 set a static bitmap.
@@ -393,7 +393,7 @@ public final class CropActivity extends Activity {
   }
  }
 
- public void applyVideoFrame(float zoom, float centerX, float centerY, int mode) {
+ public void applyVideoFrame(float zoom, float horizontal, float vertical, int mode) {
   final Drawable base;
   try {
    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -416,7 +416,7 @@ public final class CropActivity extends Activity {
    postFail(error);
    return;
   }
-  applyDrawable(base, zoom, centerX, centerY, mode);
+  applyDrawable(base, zoom, horizontal, vertical, mode);
  }
 
  /**

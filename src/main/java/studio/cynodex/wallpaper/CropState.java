@@ -64,17 +64,17 @@ final class CropState {
     }
 
     /** 仅写入暂存项，返回新生成的令牌。 */
-    public String stage(File generated, String kind, float zoom, float x, float y) throws IOException {
+    public String stage(File wallpaper, String kind, float zoom, float x, float y) throws IOException {
         // Validation runs before taking the lock. Only image, animation and video are accepted as
         // kinds.
-        if (!valid(generated) || (!kind.equals("image") && !kind.equals("animation")
+        if (!valid(wallpaper) || (!kind.equals("image") && !kind.equals("animation")
             && !kind.equals("video"))) throw new IOException("素材不可用，请重新导入");
         synchronized (LOCK) {
             Properties p = load();
             // A fresh token ties a later apply or cancel to this exact staging. Staging again
             // overwrites pending, so the older token stops matching.
             String token = UUID.randomUUID().toString();
-            put(p, "pending", new Choice(generated.getCanonicalFile(), kind, zoom, x, y, token));
+            put(p, "pending", new Choice(wallpaper.getCanonicalFile(), kind, zoom, x, y, token));
             save(p);
             return token;
         }

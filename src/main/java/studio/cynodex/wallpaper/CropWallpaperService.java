@@ -184,7 +184,7 @@ public final class CropWallpaperService extends WallpaperService {
             SurfaceHolder holder = getSurfaceHolder(); Canvas c = null;
             // Prefers a hardware canvas and falls back to a software one; if neither can be
             // locked, the frame is skipped.
-            try { c = holder.lockHardwareCanvas(); } catch (RuntimeException ignored) { try { c = holder.lockCanvas(); } catch (RuntimeException ok) { return; } }
+            try { c = holder.lockHardwareCanvas(); } catch (RuntimeException ignored) { try { c = holder.lockCanvas(); } catch (RuntimeException error) { return; } }
             try {
                 // Clears to black so areas outside the image box do not keep an earlier frame.
                 if (c == null) return; c.drawColor(Color.BLACK);

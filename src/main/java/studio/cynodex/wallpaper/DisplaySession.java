@@ -35,9 +35,9 @@ public final class DisplaySession {
 
     boolean expired(long now) { return remaining(now) == 0; }
 
-    public ExpiryAction expiryAction(long now, boolean desktopWallpaperRequested) {
+    public ExpiryAction expiryAction(long now, boolean returnHome) {
         if (!expired(now)) return ExpiryAction.NONE;
-        return desktopWallpaperRequested ? ExpiryAction.RETURN_HOME : ExpiryAction.EXIT_APP;
+        return returnHome ? ExpiryAction.RETURN_HOME : ExpiryAction.EXIT_APP;
     }
 
     enum ExpiryAction { NONE, EXIT_APP, RETURN_HOME }

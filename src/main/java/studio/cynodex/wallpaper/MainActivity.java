@@ -719,9 +719,9 @@ public class MainActivity extends Activity {
                 int barH = addBar == null ? 0 : addBar.getHeight();
                 if (barH <= 0) barH = dp(76);
                 // Keep the grid's end clear of the floating add bar.
-                View wrap = (View) recentGrid.getParent();
-                if (wrap != null) {
-                    wrap.setPadding(dp(24), dp(14), dp(24),
+                View page = (View) recentGrid.getParent();
+                if (page != null) {
+                    page.setPadding(dp(24), dp(14), dp(24),
                             dp(12) + barH);
                 }
                 int scrollH = homeScroll == null ? 0 : homeScroll.getHeight();
@@ -760,17 +760,17 @@ public class MainActivity extends Activity {
             empty.setLineSpacing(dp(6), 1f);
             empty.setBackground(ripple(0xffeeeee7, dp(16)));
             empty.setOnClickListener(v -> onEmptyCardClick(v));
-            LinearLayout.LayoutParams empties =
+            LinearLayout.LayoutParams emptyP =
                     new LinearLayout.LayoutParams(cardW, cardH);
-            empties.gravity = Gravity.CENTER;
-            recentGrid.addView(empty, empties);
+            emptyP.gravity = Gravity.CENTER;
+            recentGrid.addView(empty, emptyP);
             return;
         }
         String current = prefs.getString("image", "");
         // Rounds up: 5 entries give 3 rows, and the last row holds one card plus a blank spacer.
         int rows = (entries.size() + 1) / 2;
         // Rows are added in the same order as archive.list() returns entries.
-        List<LinearLayout> reversedRows = new ArrayList<>();
+        List<LinearLayout> rowViews = new ArrayList<>();
         for (int row = 0; row < rows; row++) {
             LinearLayout line = new LinearLayout(this);
             line.setGravity(Gravity.CENTER);
@@ -792,15 +792,15 @@ public class MainActivity extends Activity {
                 line.addView(buildRecentCard(entry, selected, cardW, cardH),
                         itemP);
             }
-            reversedRows.add(line);
+            rowViews.add(line);
         }
-        for (int i = 0; i < reversedRows.size(); i++) {
+        for (int i = 0; i < rowViews.size(); i++) {
             LinearLayout.LayoutParams rowP =
                     new LinearLayout.LayoutParams(-1, -2);
             // The gap goes between rows only, never after the last one.
-            rowP.bottomMargin = i == reversedRows.size() - 1
+            rowP.bottomMargin = i == rowViews.size() - 1
                     ? 0 : historyGap;
-            recentGrid.addView(reversedRows.get(i), rowP);
+            recentGrid.addView(rowViews.get(i), rowP);
         }
     }
 
@@ -956,9 +956,9 @@ public class MainActivity extends Activity {
         content.addView(add, new LinearLayout.LayoutParams(-1, dp(52)));
         add.setOnClickListener(v -> onAddWallpaperClick(v));
 
-        TextView forgetNote = text(entries.isEmpty() ? "还没有历史壁纸" : "历史壁纸 · " + entries.size() + " 张", 13, 0x99ffffff);
-        forgetNote.setPadding(0, dp(18), 0, dp(10));
-        content.addView(forgetNote);
+        TextView historyNote = text(entries.isEmpty() ? "还没有历史壁纸" : "历史壁纸 · " + entries.size() + " 张", 13, 0x99ffffff);
+        historyNote.setPadding(0, dp(18), 0, dp(10));
+        content.addView(historyNote);
 
         if (!entries.isEmpty()) {
             ListView list = new ListView(this);
@@ -1094,25 +1094,25 @@ public class MainActivity extends Activity {
         Map<String, Intent> candidates = new LinkedHashMap<>();
         Map<String, Boolean> systemGalleries = new LinkedHashMap<>();
         for (Intent template : templates) {
-            for (ResolveInfo scored : packageManager.queryIntentActivities(template,
+            for (ResolveInfo resolved : packageManager.queryIntentActivities(template,
                     PackageManager.MATCH_DEFAULT_ONLY)) {
-                if (scored.activityInfo != null && scored.activityInfo.exported
-                        && scored.activityInfo.enabled) {
-                    String packageName = scored.activityInfo.packageName;
+                if (resolved.activityInfo != null && resolved.activityInfo.exported
+                        && resolved.activityInfo.enabled) {
+                    String packageName = resolved.activityInfo.packageName;
                     String label = packageManager.getApplicationLabel(
-                            scored.activityInfo.applicationInfo).toString();
+                            resolved.activityInfo.applicationInfo).toString();
                     if (!GalleryPolicy.isGallery(packageName, label,
                             defaultGalleries.contains(packageName))) continue;
-                    String key = packageName + "/" + scored.activityInfo.name
+                    String key = packageName + "/" + resolved.activityInfo.name
                             + "/" + template.getAction();
                     Intent candidate = new Intent(template).setComponent(
-                            new ComponentName(packageName, scored.activityInfo.name));
+                            new ComponentName(packageName, resolved.activityInfo.name));
                     // Asks the picker to grant read access to the returned URI, and the next line
                     // requests a single item.
                     candidate.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     candidate.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                     candidates.put(key, candidate);
-                    systemGalleries.put(key, (scored.activityInfo.applicationInfo.flags
+                    systemGalleries.put(key, (resolved.activityInfo.applicationInfo.flags
                             & (ApplicationInfo.FLAG_SYSTEM
                             | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0);
                 }
@@ -1426,9 +1426,9 @@ public class MainActivity extends Activity {
      * Uses the given colour and corner radius as the content layer under a fixed translucent green
      * ripple.
      */
-    public RippleDrawable ripple(int color, int radias) {
+    public RippleDrawable ripple(int color, int radius) {
         GradientDrawable mask = new GradientDrawable();
-        mask.setColor(color); mask.setCornerRadius(radias);
+        mask.setColor(color); mask.setCornerRadius(radius);
         return new RippleDrawable(ColorStateList.valueOf(0x20344c40), mask, null);
     }
     /**

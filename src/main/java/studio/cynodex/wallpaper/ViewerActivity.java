@@ -55,8 +55,8 @@ public class ViewerActivity extends Activity {
      * Keys for the saved-state Bundle. The session deadline lets recreation restore the same
      * session, and the video position lets playback continue where it was.
      */
-    private static final String EXTRA_DEADLINE = "deadline";
-    private static final String EXTRA_VIDEO_POSITION = "video_position";
+    private static final String STATE_DEADLINE = "deadline";
+    private static final String STATE_VIDEO_POSITION = "video_position";
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * A single background thread decodes images. Its result is applied only after checking
@@ -94,13 +94,13 @@ public class ViewerActivity extends Activity {
         minutes = getIntent().getLongExtra("minutes", 15);
         if (minutes != -1 && (minutes < 1 || minutes > 1440)) minutes = 15;
         // Without a saved deadline, the session is created later in contentReady.
-        if (state != null && state.containsKey(EXTRA_DEADLINE)) session = DisplaySession.restore(state.getLong(EXTRA_DEADLINE));
+        if (state != null && state.containsKey(STATE_DEADLINE)) session = DisplaySession.restore(state.getLong(STATE_DEADLINE));
         String image = getIntent().getStringExtra("image");
         boolean video = "video".equals(getIntent().getStringExtra("media_kind"));
         // Video counts as animated. A plain image that decodes as animated is caught later in
         // loadImage.
         boolean animated = video || "animation".equals(getIntent().getStringExtra("media_kind"));
-        if (state != null) videoPosition = state.getInt(EXTRA_VIDEO_POSITION, 0);
+        if (state != null) videoPosition = state.getInt(STATE_VIDEO_POSITION, 0);
         boolean emptyLaunch = image == null || image.isEmpty();
         // With no image, the window must be transparent and translucent so the wallpaper shows
         // through. Media is drawn on an opaque black window.
@@ -168,14 +168,14 @@ public class ViewerActivity extends Activity {
         // file URIs are read directly. Other URIs go through the content resolver.
         loader.execute(() -> { try { Drawable decoded = ImageDecoder.decodeDrawable("file".equals(uri.getScheme()) ? ImageDecoder.createSource(new File(uri.getPath())) : ImageDecoder.createSource(getContentResolver(), uri), (decoder, info, source) -> {
             // Scale down to just cover the screen, capped at about 12 megapixels.
-            double oldWidth = info.getSize().getWidth(), oldHeight = info.getSize().getHeight();
+            double sourceWidth = info.getSize().getWidth(), sourceHeight = info.getSize().getHeight();
             // The cover factor is capped at 1, so small images are never upscaled, and is then
             // limited so the decoded image stays near 12 million pixels. A 4000x3000 image on a
             // 1080x2400 screen gives min(1, max(0.27, 0.8)) = 0.8, and the pixel cap gives 1, so
             // the image decodes at 3200x2400.
-            double scale = Math.min(Math.min(1, Math.max(width / oldWidth, height / oldHeight)), Math.sqrt(12_000_000.0 / (oldWidth * oldHeight)));
+            double scale = Math.min(Math.min(1, Math.max(width / sourceWidth, height / sourceHeight)), Math.sqrt(12_000_000.0 / (sourceWidth * sourceHeight)));
             // Rounding up, with a floor of 1, keeps both sides positive even for tiny scales.
-            decoder.setTargetSize(Math.max(1, (int) Math.ceil(oldWidth * scale)), Math.max(1, (int) Math.ceil(oldHeight * scale)));
+            decoder.setTargetSize(Math.max(1, (int) Math.ceil(sourceWidth * scale)), Math.max(1, (int) Math.ceil(sourceHeight * scale)));
             decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
         });
             // If the activity is gone when the result arrives, an animated result is stopped and
@@ -277,11 +277,11 @@ public class ViewerActivity extends Activity {
      * Once expired, the panel is left as it is. The tick stops either way.
      */
     public void hideControlPanel() { if (controls != null && !expired) controls.setVisibility(View.GONE); handler.removeCallbacks(tick); }
-    public boolean endIfExpired(boolean ignoreFreshResume) {
+    public boolean endIfExpired(boolean returnHome) {
         if (expired) return true; if (session == null) return false;
-        // The session decides the action from the current time. ignoreFreshResume is passed as
+        // The session decides the action from the current time. returnHome is passed as
         // true from the creation and resume paths.
-        DisplaySession.ExpiryAction action = session.expiryAction(SystemClock.elapsedRealtime(), ignoreFreshResume);
+        DisplaySession.ExpiryAction action = session.expiryAction(SystemClock.elapsedRealtime(), returnHome);
         if (action == DisplaySession.ExpiryAction.NONE) return false; expired = true; pauseMediaPlayback(); releaseVideo(); handler.removeCallbacks(tick); handler.removeCallbacks(hideControls); handler.removeCallbacks(expireDisplay);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
         // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity to the front with
@@ -311,7 +311,7 @@ public class ViewerActivity extends Activity {
      * The session deadline is saved, so a restore rebuilds the same session instead of starting a
      * new one.
      */
-    @Override protected void onSaveInstanceState(Bundle state) { if (session != null) state.putLong(EXTRA_DEADLINE, session.deadline()); if (videoPrepared && videoPlayer != null) try { videoPosition = videoPlayer.getCurrentPosition(); } catch (IllegalStateException ignored) {} state.putInt(EXTRA_VIDEO_POSITION, videoPosition); super.onSaveInstanceState(state); }
+    @Override protected void onSaveInstanceState(Bundle state) { if (session != null) state.putLong(STATE_DEADLINE, session.deadline()); if (videoPrepared && videoPlayer != null) try { videoPosition = videoPlayer.getCurrentPosition(); } catch (IllegalStateException ignored) {} state.putInt(STATE_VIDEO_POSITION, videoPosition); super.onSaveInstanceState(state); }
     /**
      * The destroyed flag and the cleared handler make any pending result a no-op. Clearing the
      * drawable callback detaches the image from the view hierarchy.
