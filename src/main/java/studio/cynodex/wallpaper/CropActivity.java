@@ -251,7 +251,7 @@ public final class CropActivity extends Activity {
   panel.addView(title, titleP);
   // 1, 2 and 3 are WallpaperManager.FLAG_SYSTEM, FLAG_LOCK and both together, and they go straight
   // to setBitmap.
-  int[] modes = {1, 2, 3};
+  int[] modes = {WallpaperManager.FLAG_SYSTEM, WallpaperManager.FLAG_LOCK, WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK};
   String[] labels = {"桌面", "锁屏", "桌面和锁屏"};
   for (int j = 0; j < 3; j++) {
    final int mode = modes[j];
@@ -286,9 +286,9 @@ public final class CropActivity extends Activity {
   ui.title(gif ? "应用动图壁纸" : "应用视频壁纸");
   ui.message(gif ? "前三个用当前画面（静态），最后一个是动图循环（需系统确认）"
   : "前三个用当前画面（静态），最后一个是视频循环（需系统确认）");
-  ui.addPill("桌面 · 静态", false, () -> applySelection(1));
-  ui.addPill("锁屏 · 静态", false, () -> applySelection(2));
-  ui.addPill("桌面和锁屏 · 静态", false, () -> applySelection(3));
+  ui.addPill("桌面 · 静态", false, () -> applySelection(WallpaperManager.FLAG_SYSTEM));
+  ui.addPill("锁屏 · 静态", false, () -> applySelection(WallpaperManager.FLAG_LOCK));
+  ui.addPill("桌面和锁屏 · 静态", false, () -> applySelection(WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK));
   // Mode 0 is the live path; modes 1 to 3 render the current frame as a still image.
   ui.addPill("动态壁纸 · 系统确认", false, () -> applySelection(0));
   ui.addCancel();
@@ -462,7 +462,7 @@ public final class CropActivity extends Activity {
    int result = manager.setBitmap(output, new Rect(0, 0, width, height), true, mode);
    if (result <= 0) throw new IOException("系统未接受壁纸，请重试");
    // The label follows the same 1/2/3 mapping as the picker, for the success toast.
-   String label = mode == 3 ? "桌面和锁屏" : mode == 2 ? "锁屏" : "桌面";
+   String label = mode == (WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK) ? "桌面和锁屏" : mode == WallpaperManager.FLAG_LOCK ? "锁屏" : "桌面";
    handler.post(new Runnable() {
     @Override public void run() {
      if (destroyed) return;
@@ -639,7 +639,7 @@ public final class CropActivity extends Activity {
   * older system UI flags.
   */
  @SuppressWarnings("deprecation")
- private void hideStatusBar() { try { if (Build.VERSION.SDK_INT >= 30) { WindowInsetsController c = getWindow().getDecorView().getWindowInsetsController(); if (c != null) { c.hide(WindowInsets.Type.statusBars()); c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); return; } } getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | View.SYSTEM_UI_FLAG_FULLSCREEN); } catch (Throwable ignored) { getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | View.SYSTEM_UI_FLAG_FULLSCREEN); } }
+ private void hideStatusBar() { try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { WindowInsetsController c = getWindow().getDecorView().getWindowInsetsController(); if (c != null) { c.hide(WindowInsets.Type.statusBars()); c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); return; } } getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | View.SYSTEM_UI_FLAG_FULLSCREEN); } catch (Throwable ignored) { getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | View.SYSTEM_UI_FLAG_FULLSCREEN); } }
  /**
   * Converts dp to pixels at the display density; at density 2.75, dp(16) gives 44.
   */

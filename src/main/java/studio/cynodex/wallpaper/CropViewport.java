@@ -319,7 +319,7 @@ public final class CropViewport extends FrameLayout implements Drawable.Callback
       mediaPlayer.setOnPreparedListener(prepared -> {
         if (destroyed || player != prepared) return;
         // Rejects durations of zero or less, or more than 600,000 ms (ten minutes).
-        if (prepared.getDuration() <= 0 || prepared.getDuration() > 600_000) {
+        if (prepared.getDuration() <= 0 || prepared.getDuration() > WallpaperMedia.MAX_VIDEO_MS) {
           releaseVideo();
           result.accept("视频最长支持 10 分钟");
           return;

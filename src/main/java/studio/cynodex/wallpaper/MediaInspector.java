@@ -37,13 +37,13 @@ public final class MediaInspector {
             int videoHeight = Integer.parseInt(height);
             // 600000 ms is the 10-minute cap: 600001 is rejected and exactly 600000 passes. This
             // runs before the zero check, so an overlong file gets the length message.
-            if (milliseconds > 600000L) {
+            if (milliseconds > WallpaperMedia.MAX_VIDEO_MS) {
                 throw new InvalidMedia("视频最长支持 10 分钟，请剪短后重新选择");
             }
             if (milliseconds <= 0 || videoWidth <= 0 || videoHeight <= 0) {
                 throw new InvalidMedia("无法识别视频时长或画面，请换一个视频");
             }
-            return new WallpaperMedia("video", milliseconds);
+            return new WallpaperMedia(WallpaperMedia.VIDEO, milliseconds);
         } catch (InvalidMedia error) {
             throw error;
         } catch (Exception error) {
@@ -90,7 +90,7 @@ public final class MediaInspector {
         boolean[] animated = {false};
         try {
             ImageDecoder.Source decodeSource = ImageDecoder.createSource(source);
-            android.graphics.Bitmap bitmap = ImageDecoder.decodeBitmap(
+            Bitmap bitmap = ImageDecoder.decodeBitmap(
                     decodeSource, (decoder, info, inputSource) -> {
                         // 只验证标记，不在后台创建完整画布。
                         animated[0] = info.isAnimated();
@@ -104,7 +104,7 @@ public final class MediaInspector {
         } catch (Exception error) {
             throw new InvalidMedia("图片无法解码，请选择本机图片或 GIF");
         }
-        return new WallpaperMedia(animated[0] ? "animation" : "image", 0);
+        return new WallpaperMedia(animated[0] ? WallpaperMedia.ANIMATION : WallpaperMedia.IMAGE, 0);
     }
 
     /**

@@ -506,7 +506,7 @@ public class StillWallpaperService extends WallpaperService {
                 int duration = source.getDuration();
                 // Applies the same 600000 ms limit as MediaInspector, and rejects an unknown or
                 // zero duration.
-                if (duration <= 0 || duration > 600000) {
+                if (duration <= 0 || duration > WallpaperMedia.MAX_VIDEO_MS) {
                     loadFailed = true;
                     releaseVideo();
                     showError("桌面视频最长支持 10 分钟");

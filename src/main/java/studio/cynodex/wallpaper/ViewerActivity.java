@@ -85,14 +85,14 @@ public class ViewerActivity extends Activity {
      * gives 62 s, shown as 01:02. Reposting after min(1 s, left) makes the last update land on the
      * deadline. -1 shows the no-limit text and does not repost.
      */
-    private final Runnable tick = new Runnable() { @Override public void run() { if (!resumed || !ready || destroyed || expired || controls.getVisibility() != View.VISIBLE) return; long now = SystemClock.elapsedRealtime(); if (endIfExpired(false)) return; long left = session.remaining(now); if (left == -1L) remaining.setText("一直常亮"); else { long seconds = (left + 999) / 1000L; remaining.setText(String.format(Locale.getDefault(), "剩余 %02d:%02d", seconds / 60, seconds % 60)); } if (left > 0) handler.postDelayed(this, Math.min(1000L, left)); } };
+    private final Runnable tick = new Runnable() { @Override public void run() { if (!resumed || !ready || destroyed || expired || controls.getVisibility() != View.VISIBLE) return; long now = SystemClock.elapsedRealtime(); if (endIfExpired(false)) return; long left = session.remaining(now); if (left == DisplaySession.UNLIMITED) remaining.setText("一直常亮"); else { long seconds = (left + 999) / 1000L; remaining.setText(String.format(Locale.getDefault(), "剩余 %02d:%02d", seconds / 60, seconds % 60)); } if (left > 0) handler.postDelayed(this, Math.min(1000L, left)); } };
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         // -1 means no limit. Any other value outside 1..1440 falls back to 15, so 0 or 2000 both
         // become 15.
         minutes = getIntent().getLongExtra("minutes", 15);
-        if (minutes != -1 && (minutes < 1 || minutes > 1440)) minutes = 15;
+        if (minutes != DisplaySession.UNLIMITED && (minutes < 1 || minutes > 1440)) minutes = 15;
         // Without a saved deadline, the session is created later in contentReady.
         if (state != null && state.containsKey(STATE_DEADLINE)) session = DisplaySession.restore(state.getLong(STATE_DEADLINE));
         String image = getIntent().getStringExtra("image");
@@ -113,7 +113,7 @@ public class ViewerActivity extends Activity {
         attributes.screenBrightness = userBrightness == -1f ? -1f : Math.max(.05f, Math.min(1f, userBrightness));
         // Still content asks for a low rate to save power. Animated content gets 0, which leaves
         // the rate to the system.
-        if (Build.VERSION.SDK_INT >= 34) { attributes.preferredRefreshRate = animated ? 0f : 30f; attributes.setWallpaperTouchEventsEnabled(false); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { attributes.preferredRefreshRate = animated ? 0f : 30f; attributes.setWallpaperTouchEventsEnabled(false); }
         else {
             Display display = getWindowManager().getDefaultDisplay(); Display.Mode current = display.getMode(); float rate = current.getRefreshRate();
             // Below API 34, the lowest rate among modes with the current resolution is chosen:
@@ -121,11 +121,11 @@ public class ViewerActivity extends Activity {
             for (Display.Mode mode : display.getSupportedModes()) if (mode.getPhysicalWidth() == current.getPhysicalWidth() && mode.getPhysicalHeight() == current.getPhysicalHeight()) rate = Math.min(rate, mode.getRefreshRate());
             attributes.preferredRefreshRate = animated ? 0f : rate;
         }
-        attributes.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+        attributes.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         getWindow().setAttributes(attributes);
         // Power-saving balancing is used only for still content. Touch boosts are turned off so
         // that tapping to show the panel does not raise the rate.
-        if (Build.VERSION.SDK_INT >= 35) { getWindow().setFrameRatePowerSavingsBalanced(!animated); getWindow().setFrameRateBoostOnTouchEnabled(false); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) { getWindow().setFrameRatePowerSavingsBalanced(!animated); getWindow().setFrameRateBoostOnTouchEnabled(false); }
         root = new FrameLayout(this); root.setBackgroundColor(Color.TRANSPARENT); root.setContentDescription("壁纸展示。轻触显示退出按钮。");
         // Controls are built before any loading starts, because tick and revealControls read
         // controls and remaining without null checks.
@@ -157,7 +157,7 @@ public class ViewerActivity extends Activity {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM); lp.setMargins(dp(24), 0, dp(24), dp(40)); root.addView(controls, lp); controls.setVisibility(View.GONE);
         // Keeps the panel above the bars and the cutout even while they are hidden. The bottom
         // margin is at least 28dp: a 48px bar at density 2 gives max(56, 48+32) = 80px.
-        root.setOnApplyWindowInsetsListener((view, insets) -> { FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) controls.getLayoutParams(); int bottom = Build.VERSION.SDK_INT >= 30 ? insets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()).bottom : insets.getStableInsetBottom(); params.bottomMargin = Math.max(dp(28), bottom + dp(16)); controls.setLayoutParams(params); return insets; });
+        root.setOnApplyWindowInsetsListener((view, insets) -> { FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) controls.getLayoutParams(); int bottom = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? insets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()).bottom : insets.getStableInsetBottom(); params.bottomMargin = Math.max(dp(28), bottom + dp(16)); controls.setLayoutParams(params); return insets; });
     }
 
     private void loadImage(Uri uri) {
@@ -184,7 +184,7 @@ public class ViewerActivity extends Activity {
                 // Animated images loop forever and switch the window to a system-chosen rate,
                 // replacing the still-image rate set in onCreate. Playback itself starts only in
                 // startMediaPlayback.
-                imageDrawable = decoded; if (decoded instanceof AnimatedImageDrawable) { animation = (AnimatedImageDrawable) decoded; animation.setRepeatCount(AnimatedImageDrawable.REPEAT_INFINITE); WindowManager.LayoutParams attributes = getWindow().getAttributes(); attributes.preferredRefreshRate = 0; getWindow().setAttributes(attributes); if (Build.VERSION.SDK_INT >= 35) getWindow().setFrameRatePowerSavingsBalanced(false); }
+                imageDrawable = decoded; if (decoded instanceof AnimatedImageDrawable) { animation = (AnimatedImageDrawable) decoded; animation.setRepeatCount(AnimatedImageDrawable.REPEAT_INFINITE); WindowManager.LayoutParams attributes = getWindow().getAttributes(); attributes.preferredRefreshRate = 0; getWindow().setAttributes(attributes); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) getWindow().setFrameRatePowerSavingsBalanced(false); }
                 // Index 0 places the image beneath the control panel.
                 ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setImageDrawable(decoded); image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); root.addView(image, 0, new FrameLayout.LayoutParams(-1, -1)); contentReady(); });
         } catch (Exception | OutOfMemoryError error) { handler.post(() -> { if (!destroyed && !isFinishing()) { Toast.makeText(this, "图片无法打开，请重新选择本机图片", Toast.LENGTH_LONG).show(); finish(); } }); } });
@@ -219,7 +219,7 @@ public class ViewerActivity extends Activity {
             // Clips with a non-positive duration or one over 600,000 ms are rejected. A saved
             // position is kept below the duration: 61,000 saved on a 60,000 ms clip seeks to
             // 59,999.
-            player.setOnPreparedListener(mp -> { if (destroyed || expired || isFinishing() || mp != videoPlayer) return; int duration = mp.getDuration(); if (duration <= 0 || duration > 600_000) { playbackFailed(); return; } videoPrepared = true; if (videoPosition > 0) mp.seekTo(Math.min(videoPosition, duration - 1)); contentReady(); });
+            player.setOnPreparedListener(mp -> { if (destroyed || expired || isFinishing() || mp != videoPlayer) return; int duration = mp.getDuration(); if (duration <= 0 || duration > WallpaperMedia.MAX_VIDEO_MS) { playbackFailed(); return; } videoPrepared = true; if (videoPosition > 0) mp.seekTo(Math.min(videoPosition, duration - 1)); contentReady(); });
             player.prepareAsync();
         } catch (Exception error) { playbackFailed(); }
     }
@@ -286,14 +286,14 @@ public class ViewerActivity extends Activity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
         // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity to the front with
         // display_expired set. The other action closes the whole task.
-        if (action == DisplaySession.ExpiryAction.RETURN_HOME) { Intent home = new Intent(this, MainActivity.class); home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); home.putExtra("display_expired", true); startActivity(home); finish(); } else finishAffinity();
+        if (action == DisplaySession.ExpiryAction.RETURN_HOME) { Intent home = new Intent(this, MainActivity.class); home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); home.putExtra(MainActivity.EXTRA_DISPLAY_EXPIRED, true); startActivity(home); finish(); } else finishAffinity();
         return true;
     }
     /**
      * Bars are hidden and a swipe shows them briefly. This is re-applied on focus and on resume
      * because the system can show them again.
      */
-    private void hideSystemBars() { if (Build.VERSION.SDK_INT >= 30) { getWindow().setDecorFitsSystemWindows(false); WindowInsetsController controller = getWindow().getInsetsController(); if (controller != null) { controller.hide(WindowInsets.Type.systemBars()); controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); } } else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN); }
+    private void hideSystemBars() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { getWindow().setDecorFitsSystemWindows(false); WindowInsetsController controller = getWindow().getInsetsController(); if (controller != null) { controller.hide(WindowInsets.Type.systemBars()); controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); } } else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN); }
     @Override public void onWindowFocusChanged(boolean focus) { super.onWindowFocusChanged(focus); if (focus) hideSystemBars(); }
     /**
      * started is set before prepareVideo so its guard passes. If the surface is not valid yet,
