@@ -50,7 +50,7 @@ public final class CapsuleUi {
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The solid black shows when no drawable is set, so without setBackdrop the scrim darkens
         // plain black.
-        backdrop.setBackgroundColor(0xFF000000);
+        backdrop.setBackgroundColor(Color.BLACK);
         // -1 is MATCH_PARENT in both directions, so the backdrop always covers root.
         root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
 

@@ -144,10 +144,10 @@ public final class CropActivity extends Activity {
    bottom.setGravity(Gravity.CENTER);
    status = text("正在读取素材…", 11);
    status.setGravity(Gravity.CENTER);
-   status.setTextColor(0x99FFFFFF);
+   status.setTextColor(CapsuleUi.TEXT_DIM);
    apply = button("应用", this::apply);
    apply.setTextSize(16);
-   apply.setTextColor(0xFFFFFFFF);
+   apply.setTextColor(Color.WHITE);
    apply.setPadding(dp(34), 0, dp(34), 0);
    GradientDrawable applyBg = new GradientDrawable();
    applyBg.setColor(0xB3101418);
@@ -245,7 +245,7 @@ public final class CropActivity extends Activity {
   panel.setOnClickListener(v -> dialog.dismiss());
   TextView title = text("应用到", 13);
   title.setGravity(Gravity.CENTER);
-  title.setTextColor(0x99FFFFFF);
+  title.setTextColor(CapsuleUi.TEXT_DIM);
   LinearLayout.LayoutParams titleP = new LinearLayout.LayoutParams(-2, -2);
   titleP.bottomMargin = dp(14);
   panel.addView(title, titleP);
@@ -264,7 +264,7 @@ public final class CropActivity extends Activity {
    panel.addView(btn, btnP);
   }
   TextView cancel = capsule("取消", () -> dialog.dismiss());
-  cancel.setTextColor(0x99FFFFFF);
+  cancel.setTextColor(CapsuleUi.TEXT_DIM);
   LinearLayout.LayoutParams cancelP = new LinearLayout.LayoutParams(dp(210), dp(44));
   cancelP.topMargin = dp(6);
   panel.addView(cancel, cancelP);
@@ -300,12 +300,11 @@ public final class CropActivity extends Activity {
 
  private TextView capsule(String label, boolean primary, Runnable onTap) {
   TextView v = text(label, 15);
-  v.setTextColor(0xFFFFFFFF);
+  v.setTextColor(Color.WHITE);
   v.setGravity(Gravity.CENTER);
-  v.setTextColor(0xFFFFFFFF);
   v.setPadding(dp(28), 0, dp(28), 0);
   GradientDrawable bg = new GradientDrawable();
-  bg.setColor(primary ? 0xFF344C40 : 0xCC14191D);
+  bg.setColor(primary ? CapsuleUi.ACCENT : 0xCC14191D);
   bg.setCornerRadius(dp(25));
   bg.setStroke(dp(1), primary ? 0x00FFFFFF : 0x33FFFFFF);
   v.setBackground(bg);

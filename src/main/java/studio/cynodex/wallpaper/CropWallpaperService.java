@@ -28,7 +28,6 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,7 +37,7 @@ public final class CropWallpaperService extends WallpaperService {
         return new CropEngine();
     }
 
-    public final class CropEngine extends Engine implements android.graphics.drawable.Drawable.Callback {
+    public final class CropEngine extends Engine implements Drawable.Callback {
         private final Handler main = new Handler(Looper.getMainLooper());
         private final ExecutorService loader = Executors.newSingleThreadExecutor();
         private final HandlerThread videoThread = new HandlerThread("LiuJing-video");
@@ -221,6 +220,6 @@ public final class CropWallpaperService extends WallpaperService {
          * releaseContent() posts releaseVideo before quitSafely is posted, so the renderer is
          * closed before the video thread stops.
          */
-        @Override public void onDestroy() { destroyed=true; visible=false; getSharedPreferences("crop_events", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(changed); releaseContent(); main.removeCallbacksAndMessages(null); loader.shutdownNow(); Handler h=videoHandler; HandlerThread t=videoThread; Objects.requireNonNull(t); h.post(t::quitSafely); super.onDestroy(); }
+        @Override public void onDestroy() { destroyed=true; visible=false; getSharedPreferences("crop_events", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(changed); releaseContent(); main.removeCallbacksAndMessages(null); loader.shutdownNow(); videoHandler.post(videoThread::quitSafely); super.onDestroy(); }
     }
 }

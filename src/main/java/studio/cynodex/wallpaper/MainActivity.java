@@ -663,7 +663,7 @@ public class MainActivity extends Activity {
     private void styleChip(TextView chip, boolean active) {
         if (chip == null) return;
         GradientDrawable background = new GradientDrawable();
-        background.setColor(active ? 0xff344c40 : 0xffeeeee7);
+        background.setColor(active ? CapsuleUi.ACCENT : 0xffeeeee7);
         background.setCornerRadius(dp(12));
         chip.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x30344c40), background, null));
@@ -815,7 +815,7 @@ public class MainActivity extends Activity {
         GradientDrawable background = new GradientDrawable();
         background.setColor(0xffe5e9e0);
         background.setCornerRadius(dp(16));
-        if (selected) background.setStroke(dp(2), 0xff344c40);
+        if (selected) background.setStroke(dp(2), CapsuleUi.ACCENT);
         card.setBackground(background);
         card.setClipToOutline(true);
         ImageView image = new ImageView(this);
@@ -952,11 +952,11 @@ public class MainActivity extends Activity {
 
         TextView add = text("＋ 新增壁纸 · 打开相册", 16, Color.WHITE);
         add.setGravity(Gravity.CENTER);
-        add.setBackground(ripple(0xff344c40, dp(12)));
+        add.setBackground(ripple(CapsuleUi.ACCENT, dp(12)));
         content.addView(add, new LinearLayout.LayoutParams(-1, dp(52)));
         add.setOnClickListener(v -> onAddWallpaperClick(v));
 
-        TextView historyNote = text(entries.isEmpty() ? "还没有历史壁纸" : "历史壁纸 · " + entries.size() + " 张", 13, 0x99ffffff);
+        TextView historyNote = text(entries.isEmpty() ? "还没有历史壁纸" : "历史壁纸 · " + entries.size() + " 张", 13, CapsuleUi.TEXT_DIM);
         historyNote.setPadding(0, dp(18), 0, dp(10));
         content.addView(historyNote);
 
@@ -981,9 +981,9 @@ public class MainActivity extends Activity {
                         LinearLayout texts = new LinearLayout(MainActivity.this);
                         texts.setOrientation(LinearLayout.VERTICAL);
                         texts.setPadding(dp(14), 0, 0, 0);
-                        TextView name = text("", 15, 0xffffffff);
+                        TextView name = text("", 15, Color.WHITE);
                         name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END);
-                        TextView meta = text("", 12, 0x99ffffff);
+                        TextView meta = text("", 12, CapsuleUi.TEXT_DIM);
                         meta.setPadding(0, dp(8), 0, 0);
                         texts.addView(name); texts.addView(meta);
                         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
@@ -1150,7 +1150,7 @@ public class MainActivity extends Activity {
         input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         input.setHint("1–1440 分钟"); input.setSingleLine(true);
         input.setGravity(Gravity.CENTER);
-        input.setTextColor(0xffffffff);
+        input.setTextColor(Color.WHITE);
         input.setHintTextColor(0x66ffffff);
         GradientDrawable fieldBg = new GradientDrawable();
         fieldBg.setColor(0x33ffffff); fieldBg.setCornerRadius(dp(16));
