@@ -1024,12 +1024,11 @@ public class MainActivity extends Activity {
     public void onAddWallpaperClick(View view) { historyDialog.dismiss(); openGallery(); }
 
     /**
-     * Takes the entries as a raw List and casts the clicked item back to an archive entry before
-     * making it current.
+     * Makes the clicked archive entry current, then closes the history sheet.
      */
-    public void onHistoryItemClick(List entries, AdapterView view,
+    public void onHistoryItemClick(List<WallpaperArchive.Entry> entries, AdapterView view,
             View itemView, int index, long id) {
-        useArchivedWallpaper((WallpaperArchive.Entry) entries.get(index));
+        useArchivedWallpaper(entries.get(index));
         historyDialog.dismiss();
     }
 
