@@ -34,14 +34,14 @@ public final class CropMath {
         return .5f;
     }
 
-    public static float anchor(float center, float centerPx, float availablePx,
-                               float selectedPx, float base) {
-        float range = availablePx - selectedPx;
+    public static float anchor(float edge, float sizePx, float zoomedPx,
+                               float viewPx, float focus) {
+        float range = zoomedPx - viewPx;
         // With no room to move, the anchor falls back to the centre. Otherwise the result is
         // negated and clamped into 0..1.
         if (range < .01f) return .5f;
-        float original = (base - ((base - center) * availablePx / centerPx)) / range;
-        return clamp(-original, 0f, 1f);
+        float fraction = (focus - ((focus - edge) * zoomedPx / sizePx)) / range;
+        return clamp(-fraction, 0f, 1f);
     }
 
     public static Box onSurface(float contentW, float contentH,

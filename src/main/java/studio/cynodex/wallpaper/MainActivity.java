@@ -44,6 +44,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.LruCache;
@@ -1146,7 +1148,7 @@ public class MainActivity extends Activity {
         applyBackdrop(sheet);
         sheet.title("自定义常亮时间");
         EditText input = new EditText(this);
-        input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setHint("1–1440 分钟"); input.setSingleLine(true);
         input.setGravity(Gravity.CENTER);
         input.setTextColor(Color.WHITE);
@@ -1243,7 +1245,7 @@ public class MainActivity extends Activity {
             String name = "高清壁纸";
             if (!reprocess) {
                 try (Cursor cursor = getContentResolver().query(source,
-                        new String[] { android.provider.OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+                        new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
                     if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
                 } catch (Exception ignored) {}
             }
