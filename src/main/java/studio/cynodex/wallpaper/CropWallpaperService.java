@@ -94,8 +94,8 @@ public final class CropWallpaperService extends WallpaperService {
             geometry(); draw();
             // Copied to locals so the video-thread lambda uses this call's viewport even if later
             // offsets change the fields.
-            int tx=cropW, ty=cropH, ox=originX, oy=originY;
-            Handler h=videoHandler; if(h!=null) h.post(() -> { if(video!=null) video.setViewport(tx,ty,ox,oy); });
+            int cw=cropW, ch=cropH, ox=originX, oy=originY;
+            Handler h=videoHandler; if(h!=null) h.post(() -> { if(video!=null) video.setViewport(cw,ch,ox,oy); });
         }
         /**
          * If nothing has been decoded yet, a redraw request starts loading instead.
@@ -214,8 +214,8 @@ public final class CropWallpaperService extends WallpaperService {
          * Frame callbacks are posted with the drawable as token; a stale drawable or a hidden or
          * destroyed engine gets none.
          */
-        @Override public void scheduleDrawable(Drawable d,Runnable w,long at){ if(d==drawable&&visible&&!destroyed) main.postAtTime(w,d,at); }
-        @Override public void unscheduleDrawable(Drawable d,Runnable w){ main.removeCallbacks(w); }
+        @Override public void scheduleDrawable(Drawable d,Runnable what,long at){ if(d==drawable&&visible&&!destroyed) main.postAtTime(what,d,at); }
+        @Override public void unscheduleDrawable(Drawable d,Runnable what){ main.removeCallbacks(what); }
         /**
          * releaseContent() posts releaseVideo before quitSafely is posted, so the renderer is
          * closed before the video thread stops.

@@ -86,25 +86,25 @@ final class DesktopWallpaperStore {
     }
 
     /**
-     * Picks the active or pending choice whose kind matches the engine. A running launch outside
-     * the media host prefers the active choice; otherwise the pending one wins.
+     * Picks the active or pending choice whose kind matches the engine. The current engine outside
+     * of preview mode prefers the active choice; otherwise the pending one wins.
      */
-    public Choice readForEngine(boolean mediaHost, boolean runningLaunch,
-                         boolean currentIsVideo) throws IOException {
+    public Choice readForEngine(boolean preview, boolean current,
+                         boolean videoEngine) throws IOException {
         synchronized (LOCK) {
             Properties p = load();
             // Each selection is dropped unless its kind fits the engine, video versus anything
             // else. Example: an active image, a pending video and a video engine give a null
             // active, and either branch returns pending.
-            Choice active = matching(choice(p, "active"), currentIsVideo);
-            Choice pending = matching(choice(p, "pending"), currentIsVideo);
-            if (!mediaHost && runningLaunch) return active != null ? active : pending;
+            Choice active = matching(choice(p, "active"), videoEngine);
+            Choice pending = matching(choice(p, "pending"), videoEngine);
+            if (!preview && current) return active != null ? active : pending;
             return pending != null ? pending : active;
         }
     }
 
-    private static Choice matching(Choice choice, boolean currentIsVideo) {
-        return choice == null || "video".equals(choice.kind) != currentIsVideo
+    private static Choice matching(Choice choice, boolean videoEngine) {
+        return choice == null || "video".equals(choice.kind) != videoEngine
                 ? null : choice;
     }
 

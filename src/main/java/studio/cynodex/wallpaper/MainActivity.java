@@ -1079,7 +1079,7 @@ public class MainActivity extends Activity {
         PackageManager packageManager = getPackageManager();
         Set<String> defaultGalleries = new HashSet<>();
         for (ResolveInfo launcher : packageManager.queryIntentActivities(
-                new Intent(Intent.ACTION_MAIN).addCategory("android.intent.category.APP_GALLERY"), 0)) {
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_GALLERY), 0)) {
             if (launcher.activityInfo != null) defaultGalleries.add(launcher.activityInfo.packageName);
         }
         // Candidate pick intents, tried in this order.
